@@ -9,16 +9,20 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The launcher, and the library's natives: each native calls the public static method of the
  * same name here, with its receiver first and references as Object.
  * Usage: {@code java -cp <stand-in and ASM> standin.Vm <VM class path> <main class> [args]}.
- * Settings: {@code -Dstandin.noStdout=true} gives the platform no output stream.
+ * Settings: {@code -Dstandin.noStdout=true} gives the platform no output stream;
+ * {@code -Dstandin.maxThreads=N} is the most alive threads (8 by default).
  */
 public final class Vm {
 
@@ -37,9 +41,18 @@ public final class Vm {
   /** The alive threads of the library and their JDK threads. */
   static final Map<Object, Thread> alive = new ConcurrentHashMap<>();
 
-  /** Thread.id, and Thread.runWrapper. */
-  static Field id;
-  static Method runWrapper;
+  /** The most alive threads, and the most frames a stack trace holds. */
+  static final int MAX_THREADS = Integer.getInteger("standin.maxThreads", 8), MAX_FRAMES = 32;
+
+  /** The last thread id given. */
+  static final AtomicInteger ids = new AtomicInteger();
+
+  /** Method addresses: the index of each (class, method, file). */
+  static final List<List<Object>> methods = new ArrayList<>();
+
+  /** Thread.id, Thread.priority, Thread.runWrapper, and Runnable.run. */
+  static Field id, priority;
+  static Method runWrapper, run;
 
   /** How many interned strings nextInternedString has answered. */
   static int nextString;
@@ -49,6 +62,8 @@ public final class Vm {
     loader = new VmLoader(args[0]);
     Class<?> thread = loader.loadClass("vm.java.lang.Thread");
     id = thread.getField("id");
+    priority = accessible(thread.getDeclaredField("priority"));
+    run = Runnable.class.getMethod("run");
     runWrapper = accessible(thread.getDeclaredMethod("runWrapper"));
     Constructor<?> c = thread.getDeclaredConstructor(int.class);
     c.setAccessible(true);
@@ -56,6 +71,8 @@ public final class Vm {
     accessible(thread.getDeclaredField("name")).set(main, "main");
     id.setInt(main, 0);
     alive.put(main, Thread.currentThread());
+    Class<?> oome = loader.loadClass("vm.java.lang.OutOfMemoryError");
+    oome.getField("OOMEMethodAddr").setInt(null, address(oome, "<init>", "OutOfMemoryError.java"));
     Method m = Class.forName(args[1], false, loader).getMethod("main", String[].class);
     run(main, new Object[] {m, null, new Object[] {Arrays.copyOfRange(args, 2, args.length)}});
   }
@@ -102,6 +119,62 @@ public final class Vm {
   }
 
   /** The first call in a thread runs its body; later calls return. */
+  /** Starts a JDK thread that runs the Thread's run() through runWrapper. */
+  public static synchronized int startNative(Object thread) throws IllegalAccessException {
+    if (alive.size() >= MAX_THREADS) {
+      return -1;
+    }
+    Thread jdk = new Thread(() -> {
+      try {
+        run(thread, new Object[] {run, thread, new Object[0]});
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    jdk.setPriority(priority.getInt(thread));
+    id.setInt(thread, ids.incrementAndGet());
+    alive.put(thread, jdk);
+    try {
+      jdk.start();
+      return 0;
+    } catch (OutOfMemoryError e) {
+      // The JDK can't make another thread.
+      alive.remove(thread);
+      id.setInt(thread, -1); // THREAD_NOT_STARTED_ID
+      return -2;
+    }
+  }
+
+  public static void interruptNative(Object thread) {
+    Thread jdk = alive.get(thread);
+    if (jdk != null) {
+      jdk.interrupt();
+    }
+  }
+
+  public static void opJoin(Object thread) throws InterruptedException {
+    Thread jdk = alive.get(thread);
+    if (jdk != null) {
+      jdk.join();
+    }
+  }
+
+  public static void opSleep(long millis) throws InterruptedException {
+    Thread.sleep(millis);
+  }
+
+  public static void opYield() {
+    Thread.yield();
+  }
+
+  public static void setPriorityNative(Object thread, int value) throws IllegalAccessException {
+    priority.setInt(thread, value);
+    Thread jdk = alive.get(thread);
+    if (jdk != null) {
+      jdk.setPriority(value);
+    }
+  }
+
   public static void breakRun() throws Throwable {
     Object[] b = body.get();
     if (b != null) {
@@ -156,6 +229,62 @@ public final class Vm {
 
   public static synchronized Object nextInternedString() {
     return nextString < loader.strings.size() ? loader.strings.get(nextString++) : null;
+  }
+
+  /**
+   * The thread's JDK frames of classes of the VM class path that have a line number:
+   * {frame count, line, method address, line, method address, ...}, at most MAX_FRAMES of them.
+   */
+  public static Object getStackTrace(Object thread) throws ClassNotFoundException {
+    List<Integer> cells = new ArrayList<>();
+    int count = 0;
+    for (StackTraceElement e : alive.get(thread).getStackTrace()) {
+      if ("vm".equals(e.getClassLoaderName()) && e.getLineNumber() > 0 && count++ < MAX_FRAMES) {
+        cells.add(e.getLineNumber());
+        cells.add(address(Class.forName(e.getClassName(), false, loader), e.getMethodName(),
+            e.getFileName()));
+      }
+    }
+    int[] trace = new int[cells.size() + 1];
+    trace[0] = count;
+    for (int i = 0; i < cells.size(); i++) {
+      trace[i + 1] = cells.get(i);
+    }
+    return trace;
+  }
+
+  /** The address of a method, given at its first use. */
+  static synchronized int address(Class<?> c, String method, String file) {
+    List<Object> m = Arrays.asList(c, method, file);
+    int a = methods.indexOf(m);
+    if (a < 0) {
+      a = methods.size();
+      methods.add(m);
+    }
+    return a;
+  }
+
+  /** The (class, method, file) of an address, null if unknown. */
+  static synchronized List<Object> method(int address) {
+    return address >= 0 && address < methods.size() ? methods.get(address) : null;
+  }
+
+  public static Object getMethodClass(int address) {
+    List<Object> m = method(address);
+    return m == null ? null : m.get(0);
+  }
+
+  /** Writes e.g. main(App.java:12) into the buffer, cut at its length; answers the count. */
+  public static int toStringStackLine(Object buffer, int ip, int address) {
+    List<Object> m = method(address);
+    if (m == null) {
+      return 0;
+    }
+    String line = m.get(1) + "(" + m.get(2) + ":" + ip + ")";
+    char[] b = (char[]) buffer;
+    int n = Math.min(line.length(), b.length);
+    line.getChars(0, n, b, 0);
+    return n;
   }
 
   // Runtime, Throwable

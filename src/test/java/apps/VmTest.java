@@ -1,6 +1,7 @@
 package apps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,6 +13,9 @@ import org.junit.jupiter.api.Test;
  * Runs the applications of Jobs on the VM stand-in as child processes, the README's way.
  */
 class VmTest {
+
+  /** Any number of stack frame lines. */
+  static final String FRAMES = "(     at .*\n)*";
 
   /**
    * Runs a job of Jobs on the stand-in, checks its exit code and answers its standard output.
@@ -80,5 +84,52 @@ class VmTest {
   void classInitializers() throws Exception {
     assertEquals("wrapped java.lang.ArithmeticException: / by zero\nunchanged error\n",
         run(0, "clinit"));
+  }
+
+  @Test
+  void threads() throws Exception {
+    assertEquals("Thread[thread1,7] false\nin Thread[thread1,7] true true\n2 2 2\n"
+        + "in Thread[named,7]\ninterrupted\nfalse 1 1 3\n", run(0, "threads"));
+  }
+
+  @Test
+  void threadRules() throws Exception {
+    assertEquals("twice 0 11 -1 3\nToo many alive java threads (2)\n",
+        run(0, "-Dstandin.maxThreads=2", "rules"));
+  }
+
+  @Test
+  void uncaughtThrowableEndsItsThreadOnly() throws Exception {
+    assertMatches("Exception in thread \"worker\" com.is2t.vm.support.InternalLimitsError: boom\n"
+        + FRAMES + "     at apps.Jobs\\$1.run\\(Jobs.java:\\d+\\)\n" + FRAMES + "after false\n",
+        run(0, "uncaught"));
+  }
+
+  @Test
+  void throwables() throws Exception {
+    assertMatches("null apps.Jobs\\$Oops m apps.Jobs\\$Oops: m\n"
+        + "Exception in thread \"main\" apps.Jobs\\$Oops: m\n" + FRAMES
+        + "     at apps.Jobs.main\\(Jobs.java:\\d+\\)\n" + FRAMES
+        + "Exception in thread \"main\" java.lang.OutOfMemoryError: none\n"
+        + "     at vm.java.lang.OutOfMemoryError.<init>\\(OutOfMemoryError.java:0\\)\n",
+        run(0, "throwable"));
+  }
+
+  @Test
+  void stackTracesPrintTheirFrames() throws Exception {
+    String first = "     at apps.Jobs.main\\(Jobs.java:\\d+\\)\n";
+    String all = first + "     at vm.java.lang.Thread.runWrapper\\(Thread.java:\\d+\\)\n";
+    String unknown = "     at @M:0x7ead:0x2b@\n...\n2 remaining frame\\(s\\).\n";
+    assertMatches(all + all + first + first + unknown + unknown, run(0, "traces"));
+  }
+
+  @Test
+  void weakReference() throws Exception {
+    assertEquals("true null\n", run(0, "weak"));
+  }
+
+  /** Checks that the output matches the pattern. */
+  static void assertMatches(String pattern, String output) {
+    assertTrue(output.matches(pattern), output);
   }
 }
