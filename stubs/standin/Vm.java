@@ -110,15 +110,16 @@ public final class Vm {
 
   // Thread
 
+  /** The library's Thread of the running JDK thread. */
   public static Object currentThread() {
     return current.get();
   }
 
+  /** How many threads are alive. */
   public static int activeCount() {
     return alive.size();
   }
 
-  /** The first call in a thread runs its body; later calls return. */
   /** Starts a JDK thread that runs the Thread's run() through runWrapper. */
   public static synchronized int startNative(Object thread) throws IllegalAccessException {
     if (alive.size() >= MAX_THREADS) {
@@ -145,6 +146,7 @@ public final class Vm {
     }
   }
 
+  /** Interrupts the thread's JDK thread. */
   public static void interruptNative(Object thread) {
     Thread jdk = alive.get(thread);
     if (jdk != null) {
@@ -152,6 +154,7 @@ public final class Vm {
     }
   }
 
+  /** Waits for the thread's JDK thread to end. */
   public static void opJoin(Object thread) throws InterruptedException {
     Thread jdk = alive.get(thread);
     if (jdk != null) {
@@ -159,14 +162,17 @@ public final class Vm {
     }
   }
 
+  /** Sleeps; an interrupt reaches the caller. */
   public static void opSleep(long millis) throws InterruptedException {
     Thread.sleep(millis);
   }
 
+  /** Yields the processor. */
   public static void opYield() {
     Thread.yield();
   }
 
+  /** Sets Thread.priority and the JDK thread's priority. */
   public static void setPriorityNative(Object thread, int value) throws IllegalAccessException {
     priority.setInt(thread, value);
     Thread jdk = alive.get(thread);
@@ -175,6 +181,7 @@ public final class Vm {
     }
   }
 
+  /** The first call in a thread runs its body; later calls return. */
   public static void breakRun() throws Throwable {
     Object[] b = body.get();
     if (b != null) {
@@ -183,6 +190,7 @@ public final class Vm {
     }
   }
 
+  /** Keeps the throwable that escaped the thread's body. */
   public static void storeException(Object t) {
     stored.set((Throwable) t);
   }
@@ -195,6 +203,7 @@ public final class Vm {
 
   // System
 
+  /** The process's standard output, none with standin.noStdout. */
   public static Object getOutputStream() {
     return Boolean.getBoolean("standin.noStdout") ? null : System.out;
   }
@@ -211,22 +220,27 @@ public final class Vm {
     ((Object[]) properties)[1] = values;
   }
 
+  /** The JDK's arraycopy. */
   public static void arraycopy(Object src, int srcPosition, Object dst, int dstPosition, int length) {
     System.arraycopy(src, srcPosition, dst, dstPosition, length);
   }
 
+  /** The JDK's time. */
   public static long currentTimeMillis() {
     return System.currentTimeMillis();
   }
 
+  /** The JDK's identity hash code. */
   public static int hashCode(Object x) {
     return System.identityHashCode(x);
   }
 
+  /** How many string constants the loaded classes have. */
   public static int getNumberOfInternedStrings() {
     return loader.strings.size();
   }
 
+  /** The next string constant, null after the last. */
   public static synchronized Object nextInternedString() {
     return nextString < loader.strings.size() ? loader.strings.get(nextString++) : null;
   }
@@ -269,6 +283,7 @@ public final class Vm {
     return address >= 0 && address < methods.size() ? methods.get(address) : null;
   }
 
+  /** The class of a method address, null if unknown. */
   public static Object getMethodClass(int address) {
     List<Object> m = method(address);
     return m == null ? null : m.get(0);
@@ -289,14 +304,17 @@ public final class Vm {
 
   // Runtime, Throwable
 
+  /** Ends the process with this code. */
   public static void exit(Object runtime, int code) {
     System.exit(code);
   }
 
+  /** The JDK's garbage collection. */
   public static void gc(Object runtime) {
     System.gc();
   }
 
+  /** Reports the throwable on standard error. */
   public static void internalError(Object throwable) {
     System.err.println("internal error: " + throwable);
   }
