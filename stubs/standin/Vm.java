@@ -5,7 +5,6 @@
  */
 package standin;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The launcher, and the library's natives: each native calls the public static method of the
@@ -44,8 +42,8 @@ public final class Vm {
   /** The most alive threads, and the most frames a stack trace holds. */
   static final int MAX_THREADS = Integer.getInteger("standin.maxThreads", 8), MAX_FRAMES = 32;
 
-  /** The last thread id given. */
-  static final AtomicInteger ids = new AtomicInteger();
+  /** The last thread id given, under startNative's lock. */
+  static int lastId;
 
   /** Method addresses: the index of each (class, method, file). */
   static final List<List<Object>> methods = new ArrayList<>();
@@ -65,9 +63,7 @@ public final class Vm {
     priority = accessible(thread.getDeclaredField("priority"));
     run = Runnable.class.getMethod("run");
     runWrapper = accessible(thread.getDeclaredMethod("runWrapper"));
-    Constructor<?> c = thread.getDeclaredConstructor(int.class);
-    c.setAccessible(true);
-    Object main = c.newInstance(5); // NORM_PRIORITY
+    Object main = accessible(thread.getDeclaredConstructor(int.class)).newInstance(5); // NORM_PRIORITY
     accessible(thread.getDeclaredField("name")).set(main, "main");
     id.setInt(main, 0);
     alive.put(main, Thread.currentThread());
@@ -133,7 +129,7 @@ public final class Vm {
       }
     });
     jdk.setPriority(priority.getInt(thread));
-    id.setInt(thread, ids.incrementAndGet());
+    id.setInt(thread, ++lastId);
     alive.put(thread, jdk);
     try {
       jdk.start();
