@@ -344,7 +344,7 @@ public final class System {
       int i = 1 ;
       // One buffer of MAX_LINE_CHARS is reused for every frame. Only the count returned for the
       // current frame is printed, so leftovers from longer earlier lines never show.
-      char [] bufferLine = new char[256] ;
+      char [] bufferLine = new char[MAX_LINE_CHARS] ;
       
       while (i < end) {
         int ip = stackTrace[i++];
@@ -424,7 +424,7 @@ public final class System {
       }
 
       int i = 1 ;
-      char [] bufferLine = new char[256] ;
+      char [] bufferLine = new char[MAX_LINE_CHARS] ;
       
       while (i < end) {
         int ip = stackTrace[i++];
