@@ -79,8 +79,7 @@ public final class System {
     initializeProperties(wrapper);
     PropertiesKeys = wrapper[0];
     PropertiesValues = wrapper[1];
-    OutputStream tmp = buildOutputStream();
-    out = new PrintStream(tmp);
+    out = new PrintStream(buildOutputStream());
     // Both names refer to one stream, so error output and normal output interleave in a single
     // sink.
     err = out ; 
@@ -225,11 +224,8 @@ public final class System {
       // Load the class
       Class sysOut = Class.forName(sysOutClass);
 
-      // Instantiate the class
-      OutputStream outStream = (OutputStream) sysOut.newInstance();
-
-      // Return the stream
-      return outStream;
+      // Instantiate the class and return the stream
+      return (OutputStream) sysOut.newInstance();
     }
     catch(Exception e) {
       // Return a default stream
